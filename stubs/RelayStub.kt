@@ -1,4 +1,4 @@
-// Stands in for the relay server, which cannot be had here. Arguments: port, capture secret.
+// Stands in for the relay server, which can't be had here. Arguments: port, capture secret.
 package relay
 
 import java.io.File

@@ -65,7 +65,7 @@ class CaptureTest {
         start("s3cret")
         runUntil(9) { relay.events.size > 4 }
         assertEquals(streaming, shown)
-        assertTrue(relay.events.joinToString().contains(Regex("frame 1: .* image/jpeg, size ok, starts FF D8, frame 2:")))
+        assertTrue(Regex("frame 1: .* image/jpeg, size ok, starts FF D8, frame 2:") in relay.events.joinToString())
         assertEquals(listOf(false, false, true), listOf(0, 900_001, 900_000).map { socket.sendFrame(ByteArray(it), 0, 0) })
 
         app.destroy()
@@ -99,15 +99,15 @@ class CaptureTest {
     fun expiredSessionNeverConnects() {
         start("s3cret", 0)
         runUntil(2)
-        assertEquals(listOf<String>(), shown)
+        assertTrue(shown.isEmpty())
     }
 
     @Test
-    fun themeAndIconsResolveFromResources() = with(start("", 0)) {
+    fun launcherAndThemeResolveFromResources() = with(start("", 0)) {
         val colors = theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowBackground, android.R.attr.colorAccent))
         assertEquals(
-            listOf(R.drawable.ic_launcher, R.style.Theme_City42, getColor(R.color.city_background), getColor(R.color.city_gold)),
-            applicationInfo.run { listOf(icon, theme, colors.getColor(0, 0), colors.getColor(1, 0)) }
+            listOf(javaClass.name, R.style.Theme_City42, getColor(R.color.city_background), getColor(R.color.city_gold)),
+            applicationInfo.run { listOf(packageManager.getLaunchIntentForPackage(packageName)!!.component!!.className, theme, colors.getColor(0, 0), colors.getColor(1, 0)) }
         )
     }
 }
