@@ -1,7 +1,6 @@
 // Stands in for the relay server, which can't be had here. Arguments: port, capture secret.
 package relay
 
-import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
@@ -37,7 +36,6 @@ class RelayStub(port: Int, private val secret: String) : WebSocketServer(InetSoc
     override fun onMessage(conn: WebSocket, bytes: ByteBuffer) {
         val meta = conn.getAttachment<JSONObject>()
         val frame = ByteArray(bytes.remaining()).also { bytes.get(it) }
-        File("target/relay-frame.jpg").writeBytes(frame)
         val size = if (meta.optInt("byteLength") == frame.size) "ok" else "mismatch"
         say("frame ${meta["frameId"]}: ${frame.size} bytes ${meta["mime"]}, size $size, starts %02X %02X".format(frame[0], frame[1]))
     }

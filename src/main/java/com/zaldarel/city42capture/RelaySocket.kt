@@ -27,6 +27,7 @@ class RelaySocket(
     private var socket: WebSocket? = null
     private var reconnectAttempt = 0
 
+    @Synchronized
     fun connect() {
         if (closed.get() || System.currentTimeMillis() >= session.expiresAt) return
         val request = Request.Builder()
@@ -83,6 +84,7 @@ class RelaySocket(
         })
     }
 
+    @Synchronized
     private fun scheduleReconnect() {
         if (closed.get() || System.currentTimeMillis() >= session.expiresAt) return
         // Exponential backoff, capped at 15 seconds
@@ -118,6 +120,7 @@ class RelaySocket(
      */
     fun canSend(): Boolean = ready.get() && (socket?.queueSize() ?: Long.MAX_VALUE) <= 1_800_000L
 
+    @Synchronized
     fun close() {
         // Set first so callbacks from the closing socket cannot schedule a reconnect.
         closed.set(true)
